@@ -1,0 +1,10 @@
+package com.sunmi.iso8583;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String LIBRARY_PACKAGE_NAME = "com.sunmi.iso8583";
+  public static final String BUILD_TYPE = "release";
+}
