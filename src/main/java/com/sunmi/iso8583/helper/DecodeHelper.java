@@ -25,8 +25,7 @@ public class DecodeHelper {
         }
         ByteBuffer buffer = ByteBuffer.wrap(data);
         buffer.position(FieldConfig.PACK_LENGTH_SIZE);
-        byte[] header = take(buffer, headerLength);
-        listener.onHeader(header);
+        listener.onHeader(take(buffer, headerLength));
         int macStart = buffer.position();
         MsgField type = readField(buffer, fieldConfig, 0);
         if (type == null) {

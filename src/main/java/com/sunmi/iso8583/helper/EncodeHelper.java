@@ -52,13 +52,13 @@ public class EncodeHelper {
         byte[] header = hexToBytes(encodeInterface.getHeader());
         int size = FieldConfig.PACK_LENGTH_SIZE;
         int length = header.length + body.size();
-        byte[] out = new byte[size + length];
-        for (int i = 0; i < size; i++) {
-            out[i] = (byte) (length >> (8 * (size - 1 - i)));// 大端长度
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = size - 1; i >= 0; i--) {
+            out.write(length >> (8 * i));// 大端长度
         }
-        System.arraycopy(header, 0, out, size, header.length);
-        System.arraycopy(body.toByteArray(), 0, out, size + header.length, body.size());
-        return out;
+        out.write(header, 0, header.length);
+        out.write(body.toByteArray(), 0, body.size());
+        return out.toByteArray();
     }
 
     /**
