@@ -9,7 +9,7 @@ public interface DecodeListener {
      */
     void onHeader(byte[] bheader);// 报文头
 
-    void onMessageType(String MsgId);// 消息类型id
+    void onMessageType(String msgId);// 消息类型id
 
     void onBitmap(String bitmapStr);// 位图
 

@@ -72,8 +72,8 @@ public class SunmiIso8583Test {
             calls.add("header " + hex(bheader));
         }
 
-        public void onMessageType(String MsgId) {
-            calls.add("type " + MsgId);
+        public void onMessageType(String msgId) {
+            calls.add("type " + msgId);
         }
 
         public void onBitmap(String bitmapStr) {
