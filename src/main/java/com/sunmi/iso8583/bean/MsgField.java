@@ -95,8 +95,7 @@ public class MsgField implements Serializable, Parcelable {
     public void setDataStr(String dataStr) {
         this.dataStr = dataStr;//变长字段按字符串长度自动计算dataLength
         if (lengthType > 0) {
-            int len = dataStr.length();
-            setDataLength(len);
+            setDataLength(dataStr.length());
         }
 
     }

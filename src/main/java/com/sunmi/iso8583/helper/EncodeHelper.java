@@ -50,10 +50,9 @@ public class EncodeHelper {
         }
 
         byte[] header = hexToBytes(encodeInterface.getHeader());
-        int size = FieldConfig.PACK_LENGTH_SIZE;
         int length = header.length + body.size();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int i = size - 1; i >= 0; i--) {
+        for (int i = FieldConfig.PACK_LENGTH_SIZE - 1; i >= 0; i--) {
             out.write(length >> (8 * i));// 大端长度
         }
         out.write(header, 0, header.length);
